@@ -4,6 +4,7 @@ import com.melbetor.core.flyway.annotaion.FlywayPropertySource;
 import com.melbetor.core.flyway.annotaion.FlywayPropertySourcePostProcessor;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -59,9 +60,7 @@ public class FlywayConfiguration implements FlywayConfigurationCustomizer, Flywa
             DatabaseMetaData metadata = connection.getMetaData();
             String dbtype = metadata.getDatabaseProductName();
             connection.close();
-           // A product name with no matching constant makes valueOf throw IllegalArgumentException
-           // before the switch. The catch below does not handle that.
-           switch (DbTypeEnum.valueOf(dbtype.toUpperCase())){
+           switch (DbTypeEnum.fromProductName(dbtype)){
                case MYSQL:
                    location = "db/mysql";
                    workNodeLocation = "worknode/mysql";
@@ -92,11 +91,14 @@ public class FlywayConfiguration implements FlywayConfigurationCustomizer, Flywa
                String protocol = resolvedUrl.getProtocol();
                ClassPathLocationScanner scanner;
                // Exploded class directories resolve to "file" URLs. Every other protocol is
-               // scanned as a jar, with "!/" as the entry separator.
+               // scanned as a jar, with "!/" as the entry separator; Flyway keeps that scanner's
+               // constructor package-private.
                if ("file".equals(protocol)) {
                    scanner = new FileSystemClassPathLocationScanner();
                } else {
-                   scanner = new JarFileClassPathLocationScanner("!/");
+                   Constructor<JarFileClassPathLocationScanner> jarScanner = JarFileClassPathLocationScanner.class.getDeclaredConstructor(String.class);
+                   jarScanner.setAccessible(true);
+                   scanner = jarScanner.newInstance("!/");
                }
                Set<String> resourceNames = scanner.findResourceNames(location,classPathResource.getURL());
                //过滤resourceNames，拿到modulecode
@@ -108,14 +110,14 @@ public class FlywayConfiguration implements FlywayConfigurationCustomizer, Flywa
                if(moduleIds.size()!=1){
                    throw new FlywayException("%s目录下数据库脚本异常，只允许存在一种modulecode的数据库脚本文件。当前存在%s种",location,String.valueOf(moduleIds.size()));
                }
-               configuration.modulecode(moduleIds.iterator().next());
+               configuration.table(configuration.getTable() + "_" + moduleIds.iterator().next());
                // This flag is set only on this path. A missing folder or a caught SQLException or
                // IOException leaves it false, so migrate skips the main scripts.
                enabled = true;
            }else {
                log.error("数据库脚本目录{}不存在",location);
            }
-        }catch (SQLException | IOException e){
+        }catch (SQLException | IOException | ReflectiveOperationException e){
             log.error("数据库初始化异常",e);
         }
     }
@@ -143,7 +145,7 @@ public class FlywayConfiguration implements FlywayConfigurationCustomizer, Flywa
         workConf.dataSource(this.configuration.getDataSource());
         // The fixed module code keeps worknode history apart from the module parsed from the
         // script names.
-        workConf.modulecode("workernode");
+        workConf.table(workConf.getTable() + "_workernode");
         workConf.locations(workNodeLocation);
         Flyway flyway = new Flyway(workConf);
         flyway.migrate();

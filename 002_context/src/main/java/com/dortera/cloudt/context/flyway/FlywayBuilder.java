@@ -29,14 +29,14 @@ public class FlywayBuilder {
 
     /**
      * Package-private so the migration runner can use it. Baselines an existing non-empty schema
-     * at version 1, and throws when the system location is blank.
+     * as the properties say, and throws when the system location is blank.
      */
     Flyway createFlywayForSys() {
         return Flyway.configure()
                 .dataSource(dataSource)
                 .locations(Assert.notBlank(properties.getLocationSys()))
-                .baselineOnMigrate(true)
-                .baselineVersion("1")
+                .baselineOnMigrate(properties.isBaselineOnMigrate())
+                .baselineVersion(properties.getBaselineVersion())
                 .validateOnMigrate(true)
                 .validateMigrationNaming(true)
                 .load();
@@ -50,7 +50,7 @@ public class FlywayBuilder {
                 .dataSource(dataSource)
                 .locations(properties.getLocationTenant())
                 .schemas(schema)
-                .baselineVersion("1")
+                .baselineVersion(properties.getBaselineVersion())
                 .validateOnMigrate(true)
                 .validateMigrationNaming(true)
                 .load();

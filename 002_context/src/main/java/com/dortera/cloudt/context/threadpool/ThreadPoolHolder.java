@@ -5,10 +5,10 @@ import cn.hutool.core.util.ObjectUtil;
 
 import com.dtp.common.config.ThreadPoolProperties;
 import com.dtp.core.DtpRegistry;
-import com.dtp.core.support.TaskWrapper;
+import com.dtp.core.support.ThreadPoolBuilder;
+import com.dtp.core.support.wrapper.TaskWrapper;
 import com.dtp.core.thread.DtpExecutor;
 import com.dtp.core.thread.NamedThreadFactory;
-import com.dtp.core.thread.ThreadPoolBuilder;
 import com.dortera.cloudt.context.threadpool.support.ContextTransferDelegate;
 
 import java.util.Objects;
@@ -87,9 +87,9 @@ public final class ThreadPoolHolder {
         poolName = CharSequenceUtil.blankToDefault(poolName, DEFAULT_POOL_NAME);
         threadPrefix = CharSequenceUtil.blankToDefault(threadPrefix, DEFAULT_THREAD_PREFIX);
         coreSize = ObjectUtil.defaultIfNull(coreSize, 1);
-        // Example: on 4 CPUs no sizes give core 1, max 4; ThreadPoolExecutor rejects a core size
-        // above the maximum, so pass maxSize with a large coreSize.
-        maxSize = ObjectUtil.defaultIfNull(maxSize, CPU_COUNT);
+        // Example: on 4 CPUs no sizes give core 1, max 4; an omitted maxSize never falls below
+        // coreSize, which ThreadPoolExecutor would reject.
+        maxSize = ObjectUtil.defaultIfNull(maxSize, Math.max(coreSize, CPU_COUNT));
         DtpExecutor dtpExecutor = null;
         // A registered name returns the existing executor, so callers using one name share one
         // pool.

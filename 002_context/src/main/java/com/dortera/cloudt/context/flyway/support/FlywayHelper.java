@@ -30,9 +30,9 @@ public class FlywayHelper {
             // Repair runs once, only after the first failure and before any retry.
             flyway.get().repair();
             int retryTime = 1;
-            // retryTime starts at 1, so retryTimes 3 gives two retries. A successful retry ends
-            // the loop, and running out of retries returns normally.
-            while (retryTime < properties.getRetryTimes()) {
+            // retryTimes 3 gives three retries. A successful retry ends the loop, and running out
+            // of retries returns normally.
+            while (retryTime <= properties.getRetryTimes()) {
                 try {
                     TimeUnit.SECONDS.sleep(properties.getRetryInterval().getSeconds());
                     log.info("重试升级脚本第{}次...", retryTime);

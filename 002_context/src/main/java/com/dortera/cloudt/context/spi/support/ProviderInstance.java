@@ -11,6 +11,7 @@ import org.springframework.context.annotation.Primary;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.OrderUtils;
 import org.springframework.lang.NonNull;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
 
 /**
@@ -67,9 +68,9 @@ class ProviderInstance<T> {
      * 检测spi实现类所在的位置
      */
     private void detectClassesLocation() {
-        // Throws NullPointerException if the loader has no root resource; a root URL containing
-        // /classes/ means CLASSES, anything else stays LIB.
-        String classesPath = Objects.requireNonNull(type.getResource("/")).toString();
+        // The URL of the provider's own class file: one under a /classes/ folder means CLASSES,
+        // anything else, such as a jar, stays LIB.
+        String classesPath = Objects.requireNonNull(type.getResource(ClassUtils.getClassFileName(type))).toString();
         if (classesPath.contains("/classes/")) {
             this.location = ClassLocation.CLASSES;
         }

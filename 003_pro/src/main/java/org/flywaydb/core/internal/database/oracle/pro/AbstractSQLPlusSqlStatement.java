@@ -9,7 +9,7 @@ import org.flywaydb.core.internal.sqlscript.Delimiter;
 abstract class AbstractSQLPlusSqlStatement extends AbstractSqlStatement {
     AbstractSQLPlusSqlStatement(List<Line> lines) {
         // Let us handle SQL*Plus statements ending with a semicolon ;
-        super(lines, Delimiter.SEMICOLON, false);
+        super(lines, Delimiter.SEMICOLON);
     }
 
     /**

@@ -2,10 +2,10 @@ package org.flywaydb.core.internal.database.oracle.pro;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,9 +36,9 @@ public class SQLPlusPlaceholderReplacer implements PlaceholderReplacer {
     private static final char DEFAULT_ESCAPE_CHAR = '\\';
 
     /**
-     * The placeholders and their replacements.
+     * The placeholders and their replacements, whatever case a name is written in.
      */
-    private final Map<String, String> sqlplusPlaceholders = new HashMap<String, String>();
+    private final Map<String, String> sqlplusPlaceholders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     
     /**
      * The default PlaceholderReplacer
@@ -94,7 +94,7 @@ public class SQLPlusPlaceholderReplacer implements PlaceholderReplacer {
     
         // getting info for SQL*PLUS like placeholders
         sqlplusPlaceholders.put("_CONNECT_IDENTIFIER", connectIdentifier);
-        sqlplusPlaceholders.put("_DATE", new SimpleDateFormat("dd-MMM-YY", Locale.ENGLISH).format(new Date()).toUpperCase(Locale.ENGLISH));
+        sqlplusPlaceholders.put("_DATE", new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH).format(new Date()).toUpperCase(Locale.ENGLISH));
         sqlplusPlaceholders.put("_EDITOR", "");
         sqlplusPlaceholders.put("_O_RELEASE", oRelease);
         sqlplusPlaceholders.put("_O_VERSION", oVersion);
@@ -110,8 +110,9 @@ public class SQLPlusPlaceholderReplacer implements PlaceholderReplacer {
      */
     @Override
     public Map<String, String> getPlaceholderReplacements() {
-        // merge placholders
-        Map<String, String> placeholderReplacements = new HashMap<>(placeholderReplacer.getPlaceholderReplacements());
+        // merge placholders; names match whatever their case
+        Map<String, String> placeholderReplacements = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        placeholderReplacements.putAll(placeholderReplacer.getPlaceholderReplacements());
         
         // add SQL*PLUS like placeholders
         placeholderReplacements.putAll(sqlplusPlaceholders);
@@ -151,8 +152,8 @@ public class SQLPlusPlaceholderReplacer implements PlaceholderReplacer {
             Matcher matcher = anyPlaceholderPattern.matcher(result);
 
             if (matcher.find()) {
-                // Names are looked up in lower case, the same case define() and undefine() store
-                // them in.
+                // Names are looked up whatever their case, so built-ins such as _DATE and defined
+                // names match however they are written.
                 String searchTerm = matcher.group(3).toLowerCase(Locale.ENGLISH);
                 if (!placeholders.containsKey(searchTerm)) {
                     // placeholder not defined, just replace with empty

@@ -132,7 +132,7 @@ public class SQLPlusSetSqlStatement extends AbstractSQLPlusSqlStatement {
                         // ESC[APE] <c>
                         sqlPlusPlaceholderReplacer.setEscapeChar(allTokens.get(pos).charAt(0));
                     } else {
-                        throw new FlywayException("Missing argument for SET DEFINE");
+                        throw new FlywayException("Missing argument for SET ESCAPE");
                     }
                 } else if (tokenMatches(allTokens, pos, "FEED(BACK)?")) {
                     /*

@@ -1,0 +1,1 @@
+CREATE TABLE sys_demo (id INT PRIMARY KEY);

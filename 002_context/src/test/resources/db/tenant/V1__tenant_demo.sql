@@ -1,0 +1,1 @@
+CREATE TABLE tenant_demo (id INT PRIMARY KEY);

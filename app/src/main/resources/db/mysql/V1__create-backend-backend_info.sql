@@ -1,0 +1,5 @@
+CREATE TABLE backend_info (
+    id         BIGINT      NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    name       VARCHAR(64) NOT NULL,
+    created    TIMESTAMP   NOT NULL DEFAULT CURRENT_TIMESTAMP
+);

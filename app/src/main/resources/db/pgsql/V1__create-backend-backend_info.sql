@@ -1,0 +1,5 @@
+CREATE TABLE backend_info (
+    id         BIGSERIAL PRIMARY KEY,
+    name       VARCHAR(64) NOT NULL,
+    created    TIMESTAMP   NOT NULL DEFAULT CURRENT_TIMESTAMP
+);
