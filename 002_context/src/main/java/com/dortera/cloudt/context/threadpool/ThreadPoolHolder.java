@@ -119,7 +119,11 @@ public final class ThreadPoolHolder {
                 DtpRegistry.registerDtp(dtpExecutor, "cloudt-common");
             } else {
                 // Changes apply in place to the shared executor and affect every caller of this
-                // pool name; the task wrapper stays unchanged.
+                // pool name; the task wrapper stays unchanged. A growing maximum is set before the
+                // core size and a shrinking one after it, so the core never exceeds the maximum.
+                if (threadPoolProperties.getMaximumPoolSize() >= dtpExecutor.getCorePoolSize()) {
+                    dtpExecutor.setMaximumPoolSize(threadPoolProperties.getMaximumPoolSize());
+                }
                 dtpExecutor.setCorePoolSize(threadPoolProperties.getCorePoolSize());
                 dtpExecutor.setMaximumPoolSize(threadPoolProperties.getMaximumPoolSize());
                 // The new prefix only applies to threads created afterwards.

@@ -28,10 +28,12 @@ class ThreadPoolHolderTest {
         ThreadPoolExecutor first = ThreadPoolHolder.createThreadPool("update-pool", "a-", 2, 4);
         assertThat(DtpRegistry.listAllDtpNames()).contains("update-pool");
 
-        ThreadPoolExecutor second = ThreadPoolHolder.createThreadPool("update-pool", "b-", 3, 6);
+        ThreadPoolExecutor second = ThreadPoolHolder.createThreadPool("update-pool", "b-", 6, 8);
         assertThat(second).isSameAs(first);
-        assertThat(second.getCorePoolSize()).isEqualTo(3);
-        assertThat(second.getMaximumPoolSize()).isEqualTo(6);
+        assertThat(second.getCorePoolSize()).isEqualTo(6);
+        assertThat(second.getMaximumPoolSize()).isEqualTo(8);
+        ThreadPoolHolder.createThreadPool("update-pool", "c-", 1, 2);
+        assertThat(second.getMaximumPoolSize()).isEqualTo(2);
     }
 
     @Test
