@@ -41,7 +41,7 @@ public final class SQLPlusExample {
             JdbcTemplate jdbcTemplate = new JdbcTemplate(connection);
             for (List<Line> lines : statements(new DefaultLineReader(reader))) {
                 String sql = join(lines);
-                String command = sql.split("\\s+")[0].toUpperCase(Locale.ENGLISH);
+                String command = command(lines);
                 Results results;
                 if (command.equals("SET")) {
                     results = new SQLPlusSetSqlStatement(lines, replacer).execute(jdbcTemplate, NoopSqlScriptExecutor.INSTANCE);
@@ -67,14 +67,17 @@ public final class SQLPlusExample {
                 continue;
             }
             current.add(line);
-            String first = join(current).split("\\s+")[0].toUpperCase(Locale.ENGLISH);
-            boolean sqlPlus = first.matches("SET|DEF(INE)?|PRO(MPT)?");
+            boolean sqlPlus = command(current).matches("SET|DEF(INE)?|PRO(MPT)?");
             if (sqlPlus ? !text.endsWith("-") : text.endsWith(";")) {
                 statements.add(current);
                 current = new ArrayList<>();
             }
         }
         return statements;
+    }
+
+    private static String command(List<Line> lines) {
+        return lines.get(0).getLine().trim().split("\\s+")[0].toUpperCase(Locale.ENGLISH);
     }
 
     private static String join(List<Line> lines) {

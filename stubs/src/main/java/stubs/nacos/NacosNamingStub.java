@@ -108,7 +108,7 @@ public final class NacosNamingStub implements AutoCloseable {
         String ip = params.get("ip");
         int port = Integer.parseInt(params.get("port"));
         String cluster = params.getOrDefault("clusterName", "DEFAULT");
-        instance.put("instanceId", ip + "#" + port + "#" + cluster + "#" + groupedName(params));
+        instance.put("instanceId", instanceKey(params) + "#" + groupedName(params));
         instance.put("ip", ip);
         instance.put("port", port);
         instance.put("weight", Double.parseDouble(params.getOrDefault("weight", "1.0")));

@@ -27,8 +27,8 @@ public class CustomTaskExecutor extends TaskExecutorAdapter {
     }
 
     private CustomTaskExecutor(ThreadPoolProperties configured) {
-        super(configured == null
-                ? ThreadPoolHolder.createThreadPool(POOL_NAME, THREAD_PREFIX, CPU_COUNT, CPU_COUNT * 2)
-                : ThreadPoolHolder.createThreadPool(POOL_NAME, THREAD_PREFIX, configured.getCorePoolSize(), configured.getMaximumPoolSize()));
+        super(ThreadPoolHolder.createThreadPool(POOL_NAME, THREAD_PREFIX,
+                configured == null ? CPU_COUNT : configured.getCorePoolSize(),
+                configured == null ? CPU_COUNT * 2 : configured.getMaximumPoolSize()));
     }
 }
