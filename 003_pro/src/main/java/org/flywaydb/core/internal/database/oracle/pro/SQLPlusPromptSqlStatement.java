@@ -31,14 +31,14 @@ public class SQLPlusPromptSqlStatement extends AbstractSQLPlusSqlStatement {
     private static final Log LOG = LogFactory.getLog(SQLPlusPromptSqlStatement.class);
     
     /**
-     * Case-sensitive: only upper-case PRO or PROMPT at the very start of the text matches.
+     * PRO or PROMPT at the very start of the text, matched whatever its case.
      */
     public static final String PROMPT_COMMANDS = "PRO(MPT)?";
 
     /**
      * (?s) = Used to let the . match any character
      */
-    private static final Pattern PROMPT_ARGS_REGEX = Pattern.compile( "^(" + PROMPT_COMMANDS + ")\\s?(?s)(.*)");
+    private static final Pattern PROMPT_ARGS_REGEX = Pattern.compile( "^(" + PROMPT_COMMANDS + ")\\s?(?s)(.*)", Pattern.CASE_INSENSITIVE);
     
     /**
      * Creates a new sqlplus statement.

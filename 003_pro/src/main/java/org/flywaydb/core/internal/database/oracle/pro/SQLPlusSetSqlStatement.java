@@ -67,13 +67,13 @@ public class SQLPlusSetSqlStatement extends AbstractSQLPlusSqlStatement {
                     if (serverOutput) {
                         // SERVEROUT[PUT] ON
                         pos++;
-                        if (tokenEquals(allTokens, pos, "SIZE")) {
+                        if (tokenMatches(allTokens, pos, "SI(ZE)?")) {
                             // [SI[ZE] n]
                             pos++;
                             // The size token is stored as written and execute decides whether it
                             // is usable. FORMAT is only read after SIZE.
                             serverOutputSize = getToken(allTokens, pos);
-                            if (tokenMatches(allTokens, pos + 1, "FOR(MAT)?") && tokenMatches(allTokens, pos + 2, "(WRA(PPED)?)|(WOR(D_WRAPPED)?)|(TRUN(CATED)?)")) {
+                            if (tokenMatches(allTokens, pos + 1, "FOR(MAT)?") && tokenMatches(allTokens, pos + 2, "(WRA(PPED)?)|(WOR(D_WRAPPED)?)|(TRU(NCATED)?)")) {
                                 // [FOR[MAT] {WRA[PPED] | WOR[D_WRAPPED] | TRU[NCATED]}]
                                 pos++;
                                 pos++;

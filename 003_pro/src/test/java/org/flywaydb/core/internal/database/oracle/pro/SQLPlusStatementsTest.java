@@ -50,6 +50,8 @@ class SQLPlusStatementsTest {
         assertThat(set("SET NULL (none)")).contains("nullText=(none)");
         assertThat(set("SET SERVEROUTPUT ON SIZE 20000 FORMAT WRA"))
                 .contains("serverOutput=true, serverOutputSize=20000, serverOutputFormat=WRAPPED");
+        assertThat(set("SET SERVEROUTPUT ON SI 5000 FOR TRU"))
+                .contains("serverOutput=true, serverOutputSize=5000, serverOutputFormat=TRUNCATED");
         assertThat(set("SET SERVEROUTPUT OFF")).contains("serverOutput=false");
     }
 
@@ -76,6 +78,8 @@ class SQLPlusStatementsTest {
     void promptLogsItsText() {
         assertThat(logged(() -> new SQLPlusPromptSqlStatement(lines("PROMPT Hello world")).execute(jdbcTemplate, null)))
                 .contains("Hello world");
+        assertThat(logged(() -> new SQLPlusPromptSqlStatement(lines("prompt lower case")).execute(jdbcTemplate, null)))
+                .contains("lower case");
     }
 
     @Test
