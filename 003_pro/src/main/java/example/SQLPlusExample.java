@@ -47,12 +47,12 @@ public final class SQLPlusExample {
                     results = new SQLPlusSetSqlStatement(lines, replacer).execute(jdbcTemplate, NoopSqlScriptExecutor.INSTANCE);
                 } else if (command.matches("DEF(INE)?")) {
                     results = new SQLPlusDefineSqlStatement(lines, replacer).execute(jdbcTemplate, NoopSqlScriptExecutor.INSTANCE);
-                } else if (command.matches("PRO(MPT)?")) {
+                } else if (command.matches(SQLPlusPromptSqlStatement.PROMPT_COMMANDS)) {
                     results = new SQLPlusPromptSqlStatement(lines).execute(jdbcTemplate, NoopSqlScriptExecutor.INSTANCE);
                 } else {
                     results = jdbcTemplate.executeStatement(replacer.replacePlaceholders(sql.replaceAll(";\\s*$", "")));
                 }
-                System.out.println(sql.trim() + "\n  -> " + describe(results));
+                System.out.println(sql + "\n  -> " + describe(results));
             }
         }
     }
@@ -67,7 +67,7 @@ public final class SQLPlusExample {
                 continue;
             }
             current.add(line);
-            boolean sqlPlus = command(current).matches("SET|DEF(INE)?|PRO(MPT)?");
+            boolean sqlPlus = command(current).matches("SET|DEF(INE)?|" + SQLPlusPromptSqlStatement.PROMPT_COMMANDS);
             if (sqlPlus ? !text.endsWith("-") : text.endsWith(";")) {
                 statements.add(current);
                 current = new ArrayList<>();
