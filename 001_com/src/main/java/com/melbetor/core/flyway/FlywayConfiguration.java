@@ -56,10 +56,11 @@ public class FlywayConfiguration implements FlywayConfigurationCustomizer, Flywa
         this.configuration = configuration;
         try{
             //获取数据库类型，并根据DbTypeEnum找到对应sql文件所有的位置
-            Connection connection = configuration.getDataSource().getConnection();
-            DatabaseMetaData metadata = connection.getMetaData();
-            String dbtype = metadata.getDatabaseProductName();
-            connection.close();
+            String dbtype;
+            try (Connection connection = configuration.getDataSource().getConnection()) {
+                DatabaseMetaData metadata = connection.getMetaData();
+                dbtype = metadata.getDatabaseProductName();
+            }
            switch (DbTypeEnum.fromProductName(dbtype)){
                case MYSQL:
                    location = "db/mysql";
@@ -111,14 +112,15 @@ public class FlywayConfiguration implements FlywayConfigurationCustomizer, Flywa
                    throw new FlywayException("%s目录下数据库脚本异常，只允许存在一种modulecode的数据库脚本文件。当前存在%s种",location,String.valueOf(moduleIds.size()));
                }
                configuration.table(configuration.getTable() + "_" + moduleIds.iterator().next());
-               // This flag is set only on this path. A missing folder or a caught SQLException or
-               // IOException leaves it false, so migrate skips the main scripts.
+               // This flag is set only on this path. A missing folder leaves it false, so migrate
+               // skips the main scripts.
                enabled = true;
            }else {
                log.error("数据库脚本目录{}不存在",location);
            }
         }catch (SQLException | IOException | ReflectiveOperationException e){
             log.error("数据库初始化异常",e);
+            throw new FlywayException("数据库初始化异常：%s", e.getMessage());
         }
     }
 

@@ -50,6 +50,7 @@ public class FlywayBuilder {
                 .dataSource(dataSource)
                 .locations(properties.getLocationTenant())
                 .schemas(schema)
+                .baselineOnMigrate(properties.isBaselineOnMigrate())
                 .baselineVersion(properties.getBaselineVersion())
                 .validateOnMigrate(true)
                 .validateMigrationNaming(true)

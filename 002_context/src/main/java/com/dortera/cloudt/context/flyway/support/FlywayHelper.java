@@ -39,6 +39,10 @@ public class FlywayHelper {
                     flyway.get().migrate();
                     log.info("重试升级脚本第{}次成功！", retryTime);
                     break;
+                } catch (InterruptedException e) {
+                    // An interrupted wait, such as at shutdown, ends the retries.
+                    Thread.currentThread().interrupt();
+                    break;
                 } catch (Exception e) {
                     log.error("升级脚本异常：", e);
                 }

@@ -158,10 +158,11 @@ public class SQLPlusPlaceholderReplacer implements PlaceholderReplacer {
                 if (!placeholders.containsKey(searchTerm)) {
                     // placeholder not defined, just replace with empty
                     unmatchedPlaceHolderExpressions.add(matcher.group(1));
-                    result = StringUtils.replace(result, matcher.group(1), "");
+                    result = result.substring(0, matcher.start(1)) + result.substring(matcher.end(1));
                 } else {
-                    // here the replace
-                    result = StringUtils.replace(result, matcher.group(2), placeholders.get(searchTerm));
+                    // here the replace, of this occurrence only: an escaped one or a longer name
+                    // that starts with this one stays as it is
+                    result = result.substring(0, matcher.start(2)) + placeholders.get(searchTerm) + result.substring(matcher.end(2));
                     replaced = true;
                 }
             } else {
@@ -191,13 +192,13 @@ public class SQLPlusPlaceholderReplacer implements PlaceholderReplacer {
     
     /**
      * Group 1 is the define char and name, preceded by one non-escape character when escaping is
-     * on; group 2 drops that character; group 3 is the name, ended lazily by the first character
-     * outside [a-zA-Z0-9_] or the end of text. With defaults, " &abc," gives " &abc", "&abc" and
-     * "abc".
+     * on and the define char does not start the text; group 2 drops that character; group 3 is the
+     * name, ended lazily by the first character outside [a-zA-Z0-9_] or the end of text. With
+     * defaults, " &abc," gives " &abc", "&abc" and "abc".
      */
     private Pattern compileAnyPlaceholderPattern() {
         // the define char must not be preceded by the escape char when escaping is on
-        final String escape = escapeOn ? ("[^" + Pattern.quote("" + escapeChar) + "]") : "";
+        final String escape = escapeOn ? ("(?:^|[^" + Pattern.quote("" + escapeChar) + "])") : "";
         final String regex = "(" + escape + "(" + Pattern.quote("" + defineChar) + "(?i)(.+?)))([^a-z0-9A-Z_]|$)";
         return Pattern.compile(regex);
     }

@@ -66,19 +66,19 @@ public class SQLPlusSetSqlStatement extends AbstractSQLPlusSqlStatement {
                     serverOutput = tokenEquals(allTokens, pos, "ON");
                     if (serverOutput) {
                         // SERVEROUT[PUT] ON
-                        pos++;
-                        if (tokenMatches(allTokens, pos, "SI(ZE)?")) {
+                        if (tokenMatches(allTokens, pos + 1, "SI(ZE)?")) {
                             // [SI[ZE] n]
                             pos++;
+                            pos++;
                             // The size token is stored as written and execute decides whether it
-                            // is usable. FORMAT is only read after SIZE.
+                            // is usable.
                             serverOutputSize = getToken(allTokens, pos);
-                            if (tokenMatches(allTokens, pos + 1, "FOR(MAT)?") && tokenMatches(allTokens, pos + 2, "(WRA(PPED)?)|(WOR(D_WRAPPED)?)|(TRU(NCATED)?)")) {
-                                // [FOR[MAT] {WRA[PPED] | WOR[D_WRAPPED] | TRU[NCATED]}]
-                                pos++;
-                                pos++;
-                                serverOutputFormat = ServerOutputFormat.fromText(getToken(allTokens, pos));
-                            }
+                        }
+                        if (tokenMatches(allTokens, pos + 1, "FOR(MAT)?") && tokenMatches(allTokens, pos + 2, "(WRA(PPED)?)|(WOR(D_WRAPPED)?)|(TRU(NCATED)?)")) {
+                            // [FOR[MAT] {WRA[PPED] | WOR[D_WRAPPED] | TRU[NCATED]}]
+                            pos++;
+                            pos++;
+                            serverOutputFormat = ServerOutputFormat.fromText(getToken(allTokens, pos));
                         }
                     } else {
                         // SERVEROUT[PUT] OFF

@@ -89,6 +89,9 @@ class SQLPlusStatementsTest {
         assertThat(replacer.replacePlaceholders("SELECT '&owner', '&_DATE', '&_user' FROM dual"))
                 .isEqualTo("SELECT 'demo', '" + today + "', 'SCOTT' FROM dual");
         assertThat(replacer.replacePlaceholders("SELECT 'R\\&D' FROM dual")).isEqualTo("SELECT 'R&D' FROM dual");
+        replacer.define("owner_id", "7");
+        assertThat(replacer.replacePlaceholders("SELECT '&owner', '\\&owner', &owner_id FROM dual"))
+                .isEqualTo("SELECT 'demo', '&owner', 7 FROM dual");
         assertThatThrownBy(() -> replacer.replacePlaceholders("SELECT '&missing' FROM dual"))
                 .hasMessageContaining("No value provided for placeholder expressions: '&missing");
     }
