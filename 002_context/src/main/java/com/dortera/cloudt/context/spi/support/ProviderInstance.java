@@ -68,10 +68,11 @@ class ProviderInstance<T> {
      * 检测spi实现类所在的位置
      */
     private void detectClassesLocation() {
-        // The URL of the provider's own class file: one under a /classes/ folder means CLASSES,
-        // anything else, such as a jar, stays LIB.
+        // The URL of the provider's own class file: one under a /classes/ folder, or under the
+        // classes of a repackaged jar (/classes!/), means CLASSES; anything else, such as a
+        // dependency jar, stays LIB.
         String classesPath = Objects.requireNonNull(type.getResource(ClassUtils.getClassFileName(type))).toString();
-        if (classesPath.contains("/classes/")) {
+        if (classesPath.contains("/classes/") || classesPath.contains("/classes!/")) {
             this.location = ClassLocation.CLASSES;
         }
     }
