@@ -11,8 +11,8 @@ public class FlywayException extends RuntimeException {
     /**
      * The arguments are strings only, used with %s placeholders.
      */
-    public FlywayException(String message, String ... fomter){
-        super(String.format(message,fomter));
+    public FlywayException(String message, String ... args){
+        super(String.format(message,args));
     }
 
     @Override
