@@ -71,15 +71,15 @@ public abstract class DubboNacosHolder {
     /**
      * 构建nacos存储的service名称
      *
-     * @param group       组
-     * @param interfaceCn 接口类型
-     * @param version     版本号
+     * @param group          组
+     * @param interfaceClass 接口类型
+     * @param version        版本号
      * @return serviceName
      */
-    public static String buildServiceName(String group, Class<?> interfaceCn, String version) {
+    public static String buildServiceName(String group, Class<?> interfaceClass, String version) {
         // A blank group throws. Example: group "g", interface com.a.Foo and a null version give
         // "g:com.a.Foo::". The trailing colon is always present.
-        return Assert.notBlank(group) + ":" + interfaceCn.getName() + ":" + CharSequenceUtil.blankToDefault(version, "") + ":";
+        return Assert.notBlank(group) + ":" + interfaceClass.getName() + ":" + CharSequenceUtil.blankToDefault(version, "") + ":";
     }
 
     /**
@@ -118,12 +118,12 @@ public abstract class DubboNacosHolder {
         // Groups by the "application" metadata key. Instances without that key land under
         // "unknown".
         return instances.stream()
-                .collect(Collectors.groupingBy(i -> (String) i.getMetadata().getOrDefault("application", "unknown")));
+                .collect(Collectors.groupingBy(i -> i.getMetadata().getOrDefault("application", "unknown")));
     }
 
-    public static <T> T getInstanceOfSpecial(Class<T> interfaceCn, String version, Instance special) {
+    public static <T> T getInstanceOfSpecial(Class<T> interfaceClass, String version, Instance special) {
         return ReferenceBuilder.<T>newBuilder()
-                .interfaceClass(interfaceCn)
+                .interfaceClass(interfaceClass)
                 .version(version)
                 .url("dubbo://" + special.getIp() + ":" + special.getPort())
                 .build().get();
