@@ -10,8 +10,8 @@ class AnnotationHelper {
 
     public static <S extends Annotation> S findAnnotation(Class<?> serviceType, Class<S> annotationType) {
         // First of any repeated annotations, or null when absent.
-        Annotation[] annotations = serviceType.getAnnotationsByType(annotationType);
-        return annotations.length > 0 ? (S) annotations[0] : null;
+        S[] annotations = serviceType.getAnnotationsByType(annotationType);
+        return annotations.length > 0 ? annotations[0] : null;
     }
 
 }

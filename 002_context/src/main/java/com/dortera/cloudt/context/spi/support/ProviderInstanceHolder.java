@@ -91,7 +91,6 @@ public final class ProviderInstanceHolder {
     /**
      * 扫描实例，指定优先级和默认实例，并按照优先级排序
      */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private static <T> List<ProviderInstance<?>> scanProviders(Class<T> serviceType) {
         List<ProviderInstance<?>> providerInstances = new ArrayList<>();
         // @Spi is read from the service type, not the implementations, and is shared by every
@@ -101,8 +100,7 @@ public final class ProviderInstanceHolder {
         for (T instance : ServiceLoader.load(serviceType)) {
             // The constructor also computes order and primary and autowires the instance into
             // Spring.
-            ProviderInstance providerInstance = new ProviderInstance(instance, spi);
-            providerInstances.add(providerInstance);
+            providerInstances.add(new ProviderInstance<>(instance, spi));
         }
         // 默认实例
         applyPrimary(providerInstances, spi);
