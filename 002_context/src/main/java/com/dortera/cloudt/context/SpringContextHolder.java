@@ -145,8 +145,7 @@ public class SpringContextHolder {
             if (result == null) {
                 return defaultValue;
             }
-            if (result instanceof String) {
-                final String resultString = (String) result;
+            if (result instanceof String resultString) {
                 if (!StringUtils.hasText(resultString)) {
                     return defaultValue;
                 }
