@@ -11,7 +11,6 @@ import com.dtp.core.thread.DtpExecutor;
 import com.dtp.core.thread.NamedThreadFactory;
 import com.dortera.cloudt.context.threadpool.support.ContextTransferDelegate;
 
-import java.util.Objects;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.logging.log4j.LogManager;
@@ -101,15 +100,15 @@ public final class ThreadPoolHolder {
             dtpExecutor = ThreadPoolBuilder.newBuilder()
                     .threadPoolName(poolName)
                     .threadFactory(threadPrefix)
-                    .corePoolSize(Objects.requireNonNullElse(coreSize, 1))
-                    .maximumPoolSize(Objects.requireNonNullElse(maxSize, CPU_COUNT))
+                    .corePoolSize(coreSize)
+                    .maximumPoolSize(maxSize)
                     .taskWrapper(taskWrapper())
                     .buildDynamic();
         } else {
             // Non-null properties select the update path below instead of registration.
             threadPoolProperties = new ThreadPoolProperties();
-            threadPoolProperties.setCorePoolSize(Objects.requireNonNullElse(coreSize, 1));
-            threadPoolProperties.setMaximumPoolSize(Objects.requireNonNullElse(maxSize, CPU_COUNT));
+            threadPoolProperties.setCorePoolSize(coreSize);
+            threadPoolProperties.setMaximumPoolSize(maxSize);
             threadPoolProperties.setThreadNamePrefix(threadPrefix);
         }
         // With dtp disabled, the new pool is returned unregistered.
