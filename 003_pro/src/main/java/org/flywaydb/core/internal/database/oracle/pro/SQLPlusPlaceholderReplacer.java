@@ -110,7 +110,7 @@ public class SQLPlusPlaceholderReplacer implements PlaceholderReplacer {
      */
     @Override
     public Map<String, String> getPlaceholderReplacements() {
-        // merge placholders; names match whatever their case
+        // merge placeholders; names match whatever their case
         Map<String, String> placeholderReplacements = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         placeholderReplacements.putAll(placeholderReplacer.getPlaceholderReplacements());
         
@@ -145,7 +145,7 @@ public class SQLPlusPlaceholderReplacer implements PlaceholderReplacer {
 
         Set<String> unmatchedPlaceHolderExpressions = new TreeSet<>();
 
-        // search all possible placeholders and replace with the useable value.
+        // search all possible placeholders and replace with the usable value.
         while (true) {
             // The matcher is rebuilt on each pass because result changes; the loop ends only when
             // no unescaped define char followed by a name remains.

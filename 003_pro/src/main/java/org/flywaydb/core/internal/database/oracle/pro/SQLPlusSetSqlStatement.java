@@ -284,32 +284,28 @@ public class SQLPlusSetSqlStatement extends AbstractSQLPlusSqlStatement {
     @Override
     public Results execute(JdbcTemplate jdbcTemplate, SqlScriptExecutor sqlScriptExecutor) {
         if (Boolean.TRUE.equals(serverOutput)) {
-            Results results;
-
             // Only a four- to seven-digit size is passed to DBMS_OUTPUT.ENABLE; UNLIMITED, any
             // other value or no size passes a NULL buffer size. For example, SIZE 20000 gives
             // ENABLE(20000).
-            OracleResults oracleResources = new OracleResults(jdbcTemplate.executeStatement("BEGIN\nDBMS_OUTPUT.ENABLE("
+            OracleResults oracleResults = new OracleResults(jdbcTemplate.executeStatement("BEGIN\nDBMS_OUTPUT.ENABLE("
                     + (serverOutputSize != null && serverOutputSize.matches("[0-9]{4,7}") ? serverOutputSize : "buffer_size => NULL") + ");\nEND;"));
-            oracleResources.setServerOutput(true);
+            oracleResults.setServerOutput(true);
             if (serverOutputSize != null) {
-                oracleResources.setServerOutputSize(serverOutputSize);
+                oracleResults.setServerOutputSize(serverOutputSize);
             }
             if (serverOutputFormat != null) {
-                oracleResources.setServerOutputFormat(serverOutputFormat);
+                oracleResults.setServerOutputFormat(serverOutputFormat);
             }
-            results = oracleResources;
-
-            return results;
+            return oracleResults;
         } else if (Boolean.FALSE.equals(serverOutput)) {
             // OFF disables DBMS_OUTPUT for the session.
-            OracleResults oracleResources = new OracleResults(jdbcTemplate.executeStatement("BEGIN\nDBMS_OUTPUT.DISABLE;\nEND;"));
-            oracleResources.setServerOutput(false);
-            return oracleResources;
+            OracleResults oracleResults = new OracleResults(jdbcTemplate.executeStatement("BEGIN\nDBMS_OUTPUT.DISABLE;\nEND;"));
+            oracleResults.setServerOutput(false);
+            return oracleResults;
         } else if (nullText != null) {
-            OracleResults oracleSqlScriptResult = new OracleResults();
-            oracleSqlScriptResult.setNullText(nullText);
-            return oracleSqlScriptResult;
+            OracleResults oracleResults = new OracleResults();
+            oracleResults.setNullText(nullText);
+            return oracleResults;
         } else if (flagger != null) {
             return jdbcTemplate.executeStatement("ALTER SESSION SET FLAGGER=" + flagger);
         } else if (heading != null) {
