@@ -15,8 +15,8 @@ public class CloudtContextApplicationRunListener implements SmartApplicationList
 
     @Override
     public void onApplicationEvent(final ApplicationEvent event) {
-        if (event instanceof ApplicationStartingEvent) {
-            applyBeanNameGenerator((ApplicationStartingEvent) event);
+        if (event instanceof ApplicationStartingEvent startingEvent) {
+            applyBeanNameGenerator(startingEvent);
         }
     }
 
